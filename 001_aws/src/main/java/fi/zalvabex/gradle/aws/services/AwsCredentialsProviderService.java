@@ -1,6 +1,6 @@
 package fi.zalvabex.gradle.aws.services;
 
-import fi.zalvabex.gradle.aws.services.auth.credentials.GradlePropertyCredentialsProvider;
+import fi.zalvabex.gradle.aws.auth.credentials.GradlePropertyCredentialsProvider;
 
 import javax.inject.Inject;
 

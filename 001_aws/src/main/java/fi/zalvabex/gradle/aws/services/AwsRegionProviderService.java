@@ -1,6 +1,6 @@
 package fi.zalvabex.gradle.aws.services;
 
-import fi.zalvabex.gradle.aws.services.regions.providers.GradlePropertyRegionProvider;
+import fi.zalvabex.gradle.aws.regions.providers.GradlePropertyRegionProvider;
 
 import javax.inject.Inject;
 

@@ -37,10 +37,10 @@ public abstract class CrtHttpClientFactory
     private static final String MAX_CONCURRENCY = CRT_PREFIX + "max.concurrency";
     private static final String TCP_KEEP_ALIVE_INTERVAL = CRT_PREFIX + "tcp.keep.alive.interval";
     private static final String TCP_KEEP_ALIVE_TIMEOUT = CRT_PREFIX + "tcp.keep.alive.timeout";
-    private static final String CONNECTION_HEALTH_MINIMUM_THROUGHPUT_IN_BPS = "connection.health.minimum.throughput.in.bps";
-    private static final String CONNECTION_HEALTH_MINIMUM_THROUGHPUT_TIMEOUT = "connection.health.minimum.throughput.timeout";
-    private static final String POST_QUANTUM_TLS_ENABLED = "post.quantum.tls.enabled";
-    private static final String READ_BUFFER_SIZE_IN_BYTES = "read.buffer.size.in.bytes";
+    private static final String CONNECTION_HEALTH_MINIMUM_THROUGHPUT_IN_BPS = CRT_PREFIX + "connection.health.minimum.throughput.in.bps";
+    private static final String CONNECTION_HEALTH_MINIMUM_THROUGHPUT_TIMEOUT = CRT_PREFIX + "connection.health.minimum.throughput.timeout";
+    private static final String POST_QUANTUM_TLS_ENABLED = CRT_PREFIX + "post.quantum.tls.enabled";
+    private static final String READ_BUFFER_SIZE_IN_BYTES = CRT_PREFIX + "read.buffer.size.in.bytes";
     private final PropertyApplier crtProperties;
 
     @Inject

@@ -136,7 +136,7 @@ public final class StsStandIn {
     /** Answers an STS error; its message starts with the code, so that a printed error names it. */
     private static void error(HttpExchange exchange, int status, String code, String message) throws IOException {
         respond(exchange, status, "<ErrorResponse xmlns=\"" + NAMESPACE + "\">"
-                + "<Error><Type>Sender</Type><Code>" + code + "</Code><Message>" + message + "</Message></Error>"
+                + "<Error><Type>Sender</Type><Code>" + code + "</Code><Message>" + code + ": " + message + "</Message></Error>"
                 + "<RequestId>" + UUID.randomUUID() + "</RequestId></ErrorResponse>");
     }
 

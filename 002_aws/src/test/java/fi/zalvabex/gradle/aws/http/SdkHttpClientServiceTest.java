@@ -11,11 +11,17 @@ class SdkHttpClientServiceTest {
 
   private static final String HTTP_SERVICE_IMPL = "software.amazon.awssdk.http.service.impl";
   private static final String ASYNC_SERVICE_IMPL = "software.amazon.awssdk.http.async.service.impl";
+  private static final String APACHE_CONNECTION_TIMEOUT =
+      "software.amazon.awssdk.http.apache.connection.timeout";
+  private static final String NETTY_CONNECTION_TIMEOUT =
+      "software.amazon.awssdk.http.nio.netty.connection.timeout";
 
   @AfterEach
   void clearProperties() {
     System.clearProperty(HTTP_SERVICE_IMPL);
     System.clearProperty(ASYNC_SERVICE_IMPL);
+    System.clearProperty(APACHE_CONNECTION_TIMEOUT);
+    System.clearProperty(NETTY_CONNECTION_TIMEOUT);
   }
 
   private static String syncClientName() {
@@ -46,6 +52,14 @@ class SdkHttpClientServiceTest {
     System.setProperty(ASYNC_SERVICE_IMPL, "software.amazon.awssdk.http.crt.AwsCrtSdkHttpService");
     assertEquals("AwsCommonRuntime", asyncClientName());
     System.setProperty(ASYNC_SERVICE_IMPL, "unsupported");
+    assertEquals("NettyNio", asyncClientName());
+  }
+
+  @Test
+  void connectionTimeoutTakesTheShortDurationForm() {
+    System.setProperty(APACHE_CONNECTION_TIMEOUT, "10s");
+    System.setProperty(NETTY_CONNECTION_TIMEOUT, "10s");
+    assertEquals("Apache", syncClientName());
     assertEquals("NettyNio", asyncClientName());
   }
 }

@@ -3,7 +3,6 @@ package fi.zalvabex.gradle.aws.http.apache;
 import fi.zalvabex.gradle.aws.utils.DurationParser;
 import fi.zalvabex.gradle.aws.utils.PropertyApplier;
 
-import java.time.Duration;
 import java.util.function.Supplier;
 
 import javax.inject.Inject;
@@ -78,11 +77,9 @@ public abstract class ApacheHttpClientFactory implements
         DurationParser::parse,
         builder::connectionAcquisitionTimeout
     );
-    // This value is parsed with Duration::parse, so it must be ISO-8601, for example "PT5S" for
-    // five seconds. Other forms throw DateTimeParseException.
     apacheProperties.gradleOrSystemProperty(
         CONNECTION_TIMEOUT,
-        Duration::parse,
+        DurationParser::parse,
         builder::connectionTimeout
     );
     apacheProperties.gradleOrSystemProperty(

@@ -3,7 +3,6 @@ package fi.zalvabex.gradle.aws.http.netty;
 import fi.zalvabex.gradle.aws.utils.DurationParser;
 import fi.zalvabex.gradle.aws.utils.PropertyApplier;
 
-import java.time.Duration;
 import java.util.function.Supplier;
 
 import javax.inject.Inject;
@@ -54,9 +53,7 @@ public abstract class NettyHttpClientFactory
         final var proxy = ProxyConfiguration.builder();
 
         nettyProperties.gradleOrSystemProperty(CONNECTION_ACQUISITION_TIMEOUT, DurationParser::parse, builder::connectionAcquisitionTimeout);
-        // Unlike the other durations here, this one is parsed with java.time's ISO-8601 form, such
-        // as PT10S for ten seconds.
-        nettyProperties.gradleOrSystemProperty(CONNECTION_TIMEOUT, Duration::parse, builder::connectionTimeout);
+        nettyProperties.gradleOrSystemProperty(CONNECTION_TIMEOUT, DurationParser::parse, builder::connectionTimeout);
         nettyProperties.gradleOrSystemProperty(TLS_NEGOTIATION_TIMEOUT, DurationParser::parse, builder::tlsNegotiationTimeout);
         nettyProperties.gradleOrSystemProperty(READ_TIMEOUT, DurationParser::parse, builder::readTimeout);
         nettyProperties.gradleOrSystemProperty(WRITE_TIMEOUT, DurationParser::parse, builder::writeTimeout);

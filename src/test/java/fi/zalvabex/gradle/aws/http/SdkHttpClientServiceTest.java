@@ -15,6 +15,8 @@ class SdkHttpClientServiceTest {
       "software.amazon.awssdk.http.apache.connection.timeout";
   private static final String NETTY_CONNECTION_TIMEOUT =
       "software.amazon.awssdk.http.nio.netty.connection.timeout";
+  private static final String CRT_CONNECTION_TIMEOUT =
+      "software.amazon.awssdk.http.crt.connection.timeout";
 
   @AfterEach
   void clearProperties() {
@@ -22,6 +24,7 @@ class SdkHttpClientServiceTest {
     System.clearProperty(ASYNC_SERVICE_IMPL);
     System.clearProperty(APACHE_CONNECTION_TIMEOUT);
     System.clearProperty(NETTY_CONNECTION_TIMEOUT);
+    System.clearProperty(CRT_CONNECTION_TIMEOUT);
   }
 
   private static String syncClientName() {
@@ -61,5 +64,8 @@ class SdkHttpClientServiceTest {
     System.setProperty(NETTY_CONNECTION_TIMEOUT, "10s");
     assertEquals("Apache", syncClientName());
     assertEquals("NettyNio", asyncClientName());
+    System.setProperty(CRT_CONNECTION_TIMEOUT, "10s");
+    System.setProperty(ASYNC_SERVICE_IMPL, "software.amazon.awssdk.http.crt.AwsCrtSdkHttpService");
+    assertEquals("AwsCommonRuntime", asyncClientName());
   }
 }

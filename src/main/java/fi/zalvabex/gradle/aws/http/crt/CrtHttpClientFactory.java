@@ -3,7 +3,6 @@ package fi.zalvabex.gradle.aws.http.crt;
 import fi.zalvabex.gradle.aws.utils.DurationParser;
 import fi.zalvabex.gradle.aws.utils.PropertyApplier;
 
-import java.time.Duration;
 import java.util.function.Supplier;
 
 import javax.inject.Inject;
@@ -55,9 +54,7 @@ public abstract class CrtHttpClientFactory
         final var tcpKeepAlive = TcpKeepAliveConfiguration.builder();
         final var connectionHealth = ConnectionHealthConfiguration.builder();
 
-        // Unlike the other durations here, this one is parsed with java.time's ISO-8601 form, such
-        // as PT30S for thirty seconds.
-        crtProperties.gradleOrSystemProperty(CONNECTION_TIMEOUT, Duration::parse, builder::connectionTimeout);
+        crtProperties.gradleOrSystemProperty(CONNECTION_TIMEOUT, DurationParser::parse, builder::connectionTimeout);
         crtProperties.gradleOrSystemProperty(CONNECTION_MAX_IDLE_TIME, DurationParser::parse, builder::connectionMaxIdleTime);
         // Integer.parseInt throws NumberFormatException on a value that is not a decimal int.
         crtProperties.gradleOrSystemProperty(MAX_CONCURRENCY, Integer::parseInt, builder::maxConcurrency);

@@ -65,9 +65,9 @@ public abstract class AwsRegionProviderService
         log.debug("Instantiating AWS region provider");
         // The chain asks the providers in order, so a region from GradlePropertyRegionProvider
         // takes precedence over the default chain.
-        this.awsRegionProviderChain = new AwsRegionProviderChain(new AwsRegionProvider[]{
+        this.awsRegionProviderChain = new AwsRegionProviderChain(
                 new GradlePropertyRegionProvider(providers),
                 new DefaultAwsRegionProviderChain()
-        });
+        );
     }
 }
